@@ -26,10 +26,11 @@ public final class KisApi {
 
     private KisApi() {}
 
-    /** Origem HTTPS do backend, sem barra final. */
+    /** Origem do backend, sem barra final: BuildConfig.BASE_URL, ou a propriedade kis.baseUrl. */
     public static String baseUrl() {
         // Every path passed to this class starts with "/", so the base has no trailing slash.
-        return "https://messenger.example";
+        // The system property kis.baseUrl points runs and tests at another backend.
+        return System.getProperty("kis.baseUrl", BuildConfig.BASE_URL);
     }
 
     /** URL do WebSocket (mesma origem, esquema ws). */
