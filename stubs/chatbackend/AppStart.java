@@ -46,8 +46,12 @@ public class AppStart {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }
-            System.out.println("== " + main.getSimpleName() + " at " + backend.url() + ", tab "
-                    + ((TextView) inbox.findViewById(R.id.tabConversas)).getText());
+            String tab = "";
+            for (int id : new int[]{R.id.tabConversas, R.id.tabAmigos, R.id.tabGrupos}) {
+                TextView view = inbox.findViewById(id);
+                if (view.getCurrentTextColor() == inbox.getColor(R.color.kis_accent)) tab = view.getText().toString();
+            }
+            System.out.println("== " + main.getSimpleName() + " at " + backend.url() + ", tab " + tab);
             if (empty.getVisibility() == View.VISIBLE) System.out.println(((TextView) empty).getText());
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
