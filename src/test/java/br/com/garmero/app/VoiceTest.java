@@ -1,11 +1,9 @@
 package br.com.garmero.app;
 
 import static br.com.garmero.app.Live.await;
-import static br.com.garmero.app.Live.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +101,7 @@ public class VoiceTest {
             await(() -> list.getChildCount() == 2 && !take.exists());
             View bubble = list.getChildAt(1);
             assertEquals(View.VISIBLE, bubble.findViewById(R.id.audioPlayer).getVisibility());
-            assertTrue(bubble.findViewById(R.id.ticks) != null);
+            assertEquals("✓", ((TextView) bubble.findViewById(R.id.ticks)).getText().toString());
             String url = messages(backend).getJSONObject(1).getString("media_url");
             assertTrue(url.endsWith(".m4a"));
             assertArrayEquals(VOICE, okhttp3.ResponseBody.create(Live.get(backend, "2", url), null).bytes());
