@@ -158,8 +158,9 @@ public final class ChatBackend extends Dispatcher implements Closeable {
                     return send(me, direct(me.id, to.id), in);
                 }
                 if (path.equals("/api/chat/send-group")) {
-                    Conversation c = groupOf(body(req).optString("group_id"), me);
-                    return c == null ? json(403, "{}") : send(me, c, body(req));
+                    JSONObject in = body(req);
+                    Conversation c = groupOf(in.optString("group_id"), me);
+                    return c == null ? json(403, "{}") : send(me, c, in);
                 }
                 if (p.length == 5 && (p[4].equals("delivered") || p[4].equals("read"))) {
                     Conversation c = p[2].equals("group") ? groupOf(p[3], me)
@@ -352,8 +353,7 @@ public final class ChatBackend extends Dispatcher implements Closeable {
 
     private JSONObject user(User u) throws JSONException {
         return new JSONObject().put("id", u.id).put("display_name", u.name)
-                .put("avatar_url", u.avatar).put("online", sockets.containsKey(u.id)
-                        && !sockets.get(u.id).isEmpty());
+                .put("avatar_url", u.avatar).put("online", !sockets.getOrDefault(u.id, List.of()).isEmpty());
     }
 
     private static JSONObject group(Conversation c) throws JSONException {
@@ -373,7 +373,7 @@ public final class ChatBackend extends Dispatcher implements Closeable {
     }
 
     private static JSONObject body(RecordedRequest req) throws JSONException {
-        String text = req.getBody().clone().readUtf8();
+        String text = req.getBody().readUtf8();
         return text.isEmpty() ? new JSONObject() : new JSONObject(text);
     }
 
