@@ -128,6 +128,11 @@ public final class ChatBackend extends Dispatcher implements Closeable {
         return new HashSet<>(pushTokens.getOrDefault(userId, Set.of()));
     }
 
+    /** Closes every open WebSocket cleanly, as a restarting server does. */
+    public synchronized void closeSockets() {
+        for (List<WebSocket> open : sockets.values()) for (WebSocket ws : open) ws.close(1001, "restart");
+    }
+
     @Override public void close() throws IOException {
         server.shutdown();
     }

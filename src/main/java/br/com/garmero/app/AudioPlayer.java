@@ -80,6 +80,8 @@ public final class AudioPlayer {
                         + fmt(prepared ? mp.getDuration() : 0));
             if (playing) handler.post(tick);
         } else {
+            // A recycled bubble no longer shows the loaded message.
+            if (button == btn) { btn = null; seek = null; time = null; }
             button.setImageResource(R.drawable.ic_voice_play);
             seekBar.setProgress(0);
             if (label != null) label.setText("0:00");
@@ -116,7 +118,9 @@ public final class AudioPlayer {
 
             Map<String, String> headers = new HashMap<>();
             String cookies = KisApi.cookieHeader();
-            if (!cookies.isEmpty()) headers.put("Cookie", cookies);
+            // An absolute URL on another host gets no session cookie.
+            if (!cookies.isEmpty() && (!target.startsWith("http")
+                    || target.startsWith(KisApi.baseUrl() + "/"))) headers.put("Cookie", cookies);
             headers.put("Referer", KisApi.baseUrl() + "/");
             headers.put("Sec-Fetch-Site", "same-origin");
 

@@ -11,7 +11,7 @@ import com.bumptech.glide.request.RequestOptions;
 /**
  * Centraliza o carregamento de imagens do chat (avatares e mídias) com Glide.
  *
- * Tudo carrega atrás da autenticação por cookie de sessão do servidor.
+ * O que vem do servidor do chat carrega atrás da autenticação por cookie de sessão.
  */
 public final class ChatImages {
     private ChatImages() {}
@@ -49,7 +49,8 @@ public final class ChatImages {
         String full = url.startsWith("/") ? KisApi.baseUrl() + url : url;
         LazyHeaders.Builder headers = new LazyHeaders.Builder();
         String cookies = KisApi.cookieHeader();
-        if (!cookies.isEmpty()) headers.addHeader("Cookie", cookies);
+        // The session goes only to the backend's own origin, never to an absolute URL elsewhere.
+        if (!cookies.isEmpty() && full.startsWith(KisApi.baseUrl() + "/")) headers.addHeader("Cookie", cookies);
         headers.addHeader("Referer", KisApi.baseUrl() + "/");
         headers.addHeader("Sec-Fetch-Site", "same-origin");
         return new GlideUrl(full, headers.build());

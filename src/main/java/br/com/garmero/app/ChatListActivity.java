@@ -14,7 +14,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -36,9 +38,11 @@ public class ChatListActivity extends Activity implements ChatSocket.Listener {
 
     /**
      * Single thread, so requests run one at a time in submission order. loadMeThenContacts relies
-     * on this so meId is set before contacts are parsed.
+     * on this so meId is set before contacts are parsed. Loads queued after onDestroy's shutdownNow
+     * are dropped.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
     private ChatSocket socket;
     /**
      * Empty until /api/chat/me answers, and stays empty if that call fails. onResume skips
@@ -60,7 +64,7 @@ public class ChatListActivity extends Activity implements ChatSocket.Listener {
         wsDot = findViewById(R.id.wsDot);
         empty = findViewById(R.id.empty);
         swipe = findViewById(R.id.swipe);
-        swipe.setOnRefreshListener(this::loadContacts);
+        swipe.setOnRefreshListener(this::reloadCurrent);
 
         contactsList = findViewById(R.id.list);
         contactsList.setLayoutManager(new LinearLayoutManager(this));

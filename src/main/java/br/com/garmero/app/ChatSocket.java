@@ -55,6 +55,10 @@ public final class ChatSocket {
                 // Both a failure and a normal close lead to a reconnect unless close() was called.
                 scheduleReconnect();
             }
+            @Override public void onClosing(WebSocket ws, int code, String reason) {
+                // Answers the server's close, so that onClosed follows.
+                ws.close(1000, null);
+            }
             @Override public void onClosed(WebSocket ws, int code, String reason) {
                 main.post(() -> listener.onConnectionChange(false));
                 scheduleReconnect();

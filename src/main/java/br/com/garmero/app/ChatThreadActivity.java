@@ -18,7 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -36,9 +38,10 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
 
     /**
      * One worker thread runs every network task in the order it was queued, so bootstrap, history,
-     * sends and receipts never overlap.
+     * sends and receipts never overlap. Tasks queued after onDestroy's shutdownNow are dropped.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+            new LinkedBlockingQueue<>(), new ThreadPoolExecutor.DiscardPolicy());
 
     private String targetUserId = "";
     private String groupId      = "";
@@ -181,7 +184,9 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
                 // Receipts are queued only after the history loaded without error.
                 markDelivered();
                 markRead();
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                runOnUiThread(() -> statusView.setText("Falha ao carregar a conversa."));
+            }
         });
     }
 
@@ -315,11 +320,15 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
                     file.delete();
                 }
             });
+        } else if (audioFile != null) {
+            // A failed or empty take is not sent, and its file goes too.
+            audioFile.delete();
         }
     }
 
     /**
-     * This blocks on the network and must run on the worker. Send failures are dropped silently.
+     * This blocks on the network and must run on the worker. A failed send is told as a failed
+     * upload is.
      */
     private void sendAudio(String mediaUrl) {
         try {
@@ -337,7 +346,10 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
             ChatModels.Message m = ChatModels.parseMessage(res);
             if (conversationId.isEmpty()) conversationId = orEmpty(m.conversationId);
             runOnUiThread(() -> { if (adapter.append(m)) scrollToBottom(); });
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            runOnUiThread(() -> Toast.makeText(this, "Falha ao enviar o áudio.",
+                    Toast.LENGTH_SHORT).show());
+        }
     }
 
     private void releaseRecorder() {

@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import chatbackend.ChatBackend;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
@@ -41,6 +45,10 @@ public class InboxTest {
             assertEquals("Você: mídia", text(row(list, R.id.name, "Carla"), R.id.preview));
             assertEquals("", text(row(list, R.id.name, "Carla"), R.id.badge));
 
+            backend.closeSockets();
+            await(() -> inbox.findViewById(R.id.wsDot).getAlpha() < 1f);
+            ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+            await(() -> inbox.findViewById(R.id.wsDot).getAlpha() == 1f);
             Live.call(backend, "3", "/api/chat/send", "{\"target_user_id\":\"1\",\"body\":\"Chegou?\"}");
             await(() -> row(list, R.id.preview, "Chegou?") != null);
 
@@ -60,6 +68,12 @@ public class InboxTest {
             inbox.findViewById(R.id.tabGrupos).performClick();
             await(() -> row(list, R.id.name, "Família") != null);
             assertEquals("Bom dia, pessoal", text(row(list, R.id.name, "Família"), R.id.preview));
+            assertEquals("1", text(row(list, R.id.name, "Família"), R.id.badge));
+            Live.call(backend, "1", "/api/chat/group/g1/read", "");
+            Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            pull.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) pull.get(inbox.findViewById(R.id.swipe))).onRefresh();
+            await(() -> text(row(list, R.id.name, "Família"), R.id.badge).isEmpty());
             row(list, R.id.name, "Família").performClick();
             open = shadowOf(inbox).getNextStartedActivity();
             assertEquals("g1", open.getStringExtra("group_id"));
@@ -77,6 +91,12 @@ public class InboxTest {
             c.get().findViewById(R.id.tabGrupos).performClick();
             assertEquals("Você ainda não participa de grupos.", empty.getText().toString());
             c.pause().stop().destroy();
+        }
+    }
+
+    @Test public void closingTheInboxWhileMeLoadsCrashesNothing() throws Exception {
+        try (ChatBackend backend = Live.start("1")) {
+            Live.closeWhileLoading(backend, ChatListActivity.class, null);
         }
     }
 

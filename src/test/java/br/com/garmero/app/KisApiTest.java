@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.webkit.CookieManager;
+import android.widget.ImageView;
 
 import java.io.IOException;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import chatbackend.ChatBackend;
 import okhttp3.mockwebserver.MockResponse;
@@ -37,6 +39,21 @@ public class KisApiTest {
             assertEquals("XMLHttpRequest", req.getHeader("X-Requested-With"));
             IOException e = assertThrows(IOException.class, () -> KisApi.postJson("/api/chat/send", "{}"));
             assertEquals("HTTP 500 em /api/chat/send", e.getMessage());
+        }
+    }
+
+    @Test public void imagesCarryTheSessionToTheBackendOnly() throws Exception {
+        try (MockWebServer server = new MockWebServer(); MockWebServer elsewhere = new MockWebServer()) {
+            String base = server.url("/").toString().replaceAll("/$", "");
+            System.setProperty("kis.baseUrl", base);
+            CookieManager.getInstance().setCookie(base, "kis_session=abc");
+            for (String url : new String[]{"/uploads/a.png", elsewhere.url("/b.png").toString()}) {
+                ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+                view.layout(0, 0, 32, 32);
+                ChatImages.loadMedia(view, url);
+            }
+            assertEquals("kis_session=abc", server.takeRequest(10, TimeUnit.SECONDS).getHeader("Cookie"));
+            assertNull(elsewhere.takeRequest(10, TimeUnit.SECONDS).getHeader("Cookie"));
         }
     }
 

@@ -1,7 +1,10 @@
 package br.com.garmero.app;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -17,6 +20,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The backend replacement as the app meets it, and the waits that its threads need. */
@@ -61,6 +65,22 @@ final class Live {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Fails if opening and closing the screen while the backend holds its first request crashes a thread. */
+    static void closeWhileLoading(ChatBackend backend, Class<? extends Activity> screen, Intent intent) throws InterruptedException {
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            synchronized (backend) {
+                Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
+            }
+            Thread.sleep(500);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     /** The shown row of a list whose view id holds text, or null. */

@@ -119,6 +119,11 @@ public class ThreadTest {
             assertEquals("", input.getText().toString());
             await(() -> "Perdida".contentEquals(input.getText()));
             c.pause().stop().destroy();
+
+            TextView status = open("user_id", "2").get().findViewById(R.id.status);
+            await(() -> "Falha ao carregar a conversa.".contentEquals(status.getText()));
+            Live.closeWhileLoading(backend, ChatThreadActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), ChatThreadActivity.class).putExtra("user_id", "2"));
         }
     }
 
