@@ -116,15 +116,14 @@ public final class AudioPlayer {
             btn = button; seek = seekBar; time = label;
             prepared = false;
 
+            String full = target.startsWith("http") ? target : KisApi.baseUrl() + target;
             Map<String, String> headers = new HashMap<>();
             String cookies = KisApi.cookieHeader();
-            // An absolute URL on another host gets no session cookie.
-            if (!cookies.isEmpty() && (!target.startsWith("http")
-                    || target.startsWith(KisApi.baseUrl() + "/"))) headers.put("Cookie", cookies);
+            // As in ChatImages, the session goes only to the backend's own origin.
+            if (!cookies.isEmpty() && full.startsWith(KisApi.baseUrl() + "/")) headers.put("Cookie", cookies);
             headers.put("Referer", KisApi.baseUrl() + "/");
             headers.put("Sec-Fetch-Site", "same-origin");
 
-            String full = target.startsWith("http") ? target : KisApi.baseUrl() + target;
             mp.setDataSource(ctx, Uri.parse(full), headers);
 
             mp.setOnPreparedListener(p -> {
