@@ -1,8 +1,15 @@
 package br.com.garmero.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -53,22 +60,21 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
     private MessageAdapter adapter;
     private EditText input;
     private TextView statusView;
-    private android.widget.ImageButton micButton;
-    private android.widget.ImageButton cancelRecButton;
+    private ImageButton micButton;
+    private ImageButton cancelRecButton;
 
     // --- Gravação de voz (MediaRecorder nativo) ---
-    private android.media.MediaRecorder recorder;
+    private MediaRecorder recorder;
     private File audioFile;
     private boolean recording = false;
     private long recordStartMs = 0;
-    private final android.os.Handler timerHandler =
-            new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler timerHandler = new Handler(Looper.getMainLooper());
     private final Runnable timerTick = new Runnable() {
         @Override public void run() {
             if (!recording) return;
             // elapsedRealtime is monotonic, so changing the wall clock does not skew the counter.
             // Integer division drops the milliseconds: 65 400 ms shows as 65 s.
-            long secs = (android.os.SystemClock.elapsedRealtime() - recordStartMs) / 1000;
+            long secs = (SystemClock.elapsedRealtime() - recordStartMs) / 1000;
             statusView.setText("● Gravando  " + formatDuration(secs) + "  · toque para enviar");
             timerHandler.postDelayed(this, 1000);
         }
@@ -225,11 +231,11 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
     private void toggleRecording() {
         // A second tap on the mic stops the recording and sends it.
         if (recording) { stopRecordingAndSend(); return; }
-        if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
             // Recording then starts from onRequestPermissionsResult, and only if access is
             // granted.
-            requestPermissions(new String[]{ android.Manifest.permission.RECORD_AUDIO },
+            requestPermissions(new String[]{ Manifest.permission.RECORD_AUDIO },
                     AUDIO_PERMISSION_REQUEST);
             return;
         }
@@ -244,14 +250,14 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
         try {
             // The millisecond timestamp gives each recording its own file in the cache directory.
             audioFile = new File(getCacheDir(), "kis-voice-" + System.currentTimeMillis() + ".m4a");
-            recorder = android.os.Build.VERSION.SDK_INT >= 31
-                    ? new android.media.MediaRecorder(this)
-                    : new android.media.MediaRecorder();
+            recorder = Build.VERSION.SDK_INT >= 31
+                    ? new MediaRecorder(this)
+                    : new MediaRecorder();
             // MediaRecorder requires this order: source, format, encoder and settings, output
             // file, prepare, start. Any other order throws IllegalStateException.
-            recorder.setAudioSource(android.media.MediaRecorder.AudioSource.MIC);
-            recorder.setOutputFormat(android.media.MediaRecorder.OutputFormat.MPEG_4);
-            recorder.setAudioEncoder(android.media.MediaRecorder.AudioEncoder.AAC);
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             // 64 kbit/s AAC comes to about 480 KB per minute (64000 / 8 × 60).
             recorder.setAudioEncodingBitRate(64000);
             recorder.setAudioSamplingRate(44100);
@@ -261,7 +267,7 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
             // The flag is set only after start() succeeds. The catch resets it and frees the
             // recorder.
             recording = true;
-            recordStartMs = android.os.SystemClock.elapsedRealtime();
+            recordStartMs = SystemClock.elapsedRealtime();
             micButton.setColorFilter(0xFFD11A2A);
             cancelRecButton.setVisibility(View.VISIBLE);
             timerHandler.post(timerTick);
@@ -365,7 +371,7 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // grantResults is empty when the request was interrupted, hence the length check.
         if (requestCode == AUDIO_PERMISSION_REQUEST && grantResults.length > 0
-                && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startRecording();
         }
     }
