@@ -125,7 +125,7 @@ public class CameraActivity extends ComponentActivity {
     }
 
     private String[] neededPermissions() {
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             return new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.RECORD_AUDIO,

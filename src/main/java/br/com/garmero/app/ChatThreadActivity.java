@@ -250,7 +250,7 @@ public class ChatThreadActivity extends Activity implements ChatSocket.Listener 
         try {
             // The millisecond timestamp gives each recording its own file in the cache directory.
             audioFile = new File(getCacheDir(), "kis-voice-" + System.currentTimeMillis() + ".m4a");
-            recorder = Build.VERSION.SDK_INT >= 31
+            recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? new MediaRecorder(this)
                     : new MediaRecorder();
             // MediaRecorder requires this order: source, format, encoder and settings, output

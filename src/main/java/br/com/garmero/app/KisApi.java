@@ -81,7 +81,7 @@ public final class KisApi {
             // Identifica o app no User-Agent.
             String ua = System.getProperty("http.agent", "");
             // Gives the system agent followed by " KISApp/27".
-            b.header("User-Agent", (ua != null ? ua : "") + " KISApp/" + 27);
+            b.header("User-Agent", (ua != null ? ua : "") + " KISApp/" + BuildConfig.VERSION_CODE);
             return chain.proceed(b.build());
         }
     }
