@@ -118,9 +118,8 @@ public final class AudioPlayer {
 
             String full = target.startsWith("http") ? target : KisApi.baseUrl() + target;
             Map<String, String> headers = new HashMap<>();
-            String cookies = KisApi.cookieHeader();
-            // As in ChatImages, the session goes only to the backend's own origin.
-            if (!cookies.isEmpty() && full.startsWith(KisApi.baseUrl() + "/")) headers.put("Cookie", cookies);
+            String cookies = KisApi.cookieHeader(full);
+            if (!cookies.isEmpty()) headers.put("Cookie", cookies);
             headers.put("Referer", KisApi.baseUrl() + "/");
             headers.put("Sec-Fetch-Site", "same-origin");
 

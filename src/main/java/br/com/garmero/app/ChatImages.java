@@ -48,9 +48,8 @@ public final class ChatImages {
     private static GlideUrl glideUrl(String url) {
         String full = url.startsWith("/") ? KisApi.baseUrl() + url : url;
         LazyHeaders.Builder headers = new LazyHeaders.Builder();
-        String cookies = KisApi.cookieHeader();
-        // The session goes only to the backend's own origin, never to an absolute URL elsewhere.
-        if (!cookies.isEmpty() && full.startsWith(KisApi.baseUrl() + "/")) headers.addHeader("Cookie", cookies);
+        String cookies = KisApi.cookieHeader(full);
+        if (!cookies.isEmpty()) headers.addHeader("Cookie", cookies);
         headers.addHeader("Referer", KisApi.baseUrl() + "/");
         headers.addHeader("Sec-Fetch-Site", "same-origin");
         return new GlideUrl(full, headers.build());

@@ -67,6 +67,14 @@ public final class KisApi {
         return cookie == null ? "" : cookie;
     }
 
+    /**
+     * Cabeçalho Cookie para a URL de uma mídia: só a origem do backend recebe a sessão; a URL de
+     * outro host recebe "".
+     */
+    public static String cookieHeader(String url) {
+        return url.startsWith(baseUrl() + "/") ? cookieHeader() : "";
+    }
+
     /** Interceptor que injeta Cookie e os cabeçalhos de XHR em toda chamada. */
     private static final class SessionInterceptor implements Interceptor {
         /**
