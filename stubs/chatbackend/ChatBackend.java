@@ -394,8 +394,9 @@ public final class ChatBackend extends Dispatcher implements Closeable {
     /** A user's avatar: a square of its own colour. */
     private static byte[] square(int n) {
         BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.getHSBColor(n / 5f, .6f, .8f).getRGB();
         for (int x = 0; x < 32; x++) {
-            for (int y = 0; y < 32; y++) img.setRGB(x, y, Color.getHSBColor(n / 5f, .6f, .8f).getRGB());
+            for (int y = 0; y < 32; y++) img.setRGB(x, y, rgb);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
